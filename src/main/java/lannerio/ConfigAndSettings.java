@@ -28,6 +28,9 @@ public class ConfigAndSettings {
     @Parameter(names = "-dev", description = "", required = false, hidden = true)
     public static boolean dev = false;
 
+    @Parameter(names = "-server", description = "", required = false, hidden = true)
+    public static String server = null;
+
     @Parameter(names = "-service", description = "", required = false, hidden = true)
     public static boolean isService = false;
 
@@ -300,6 +303,6 @@ public class ConfigAndSettings {
      * @return the base URL
      */
     public static String getBaseUrl() {
-        return dev ? "http://dev.filemail.com" : "https://www.filemail.com";
+        return server != null ? server : dev ? "http://dev.filemail.com" : "https://www.filemail.com";
     }
 }

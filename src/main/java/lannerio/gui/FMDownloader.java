@@ -289,9 +289,9 @@ public class FMDownloader extends JFrame {
             this.setVisible(true);
 
         validate();
-        if (ConfigAndSettings.firstTime) {
+        if (ConfigAndSettings.firstTime && !ConfigAndSettings.isService) {
             btnSettingsActionPerformed(null);
-        } else if (ConfigAndSettings.isService || !ConfigAndSettings.firstTime) {
+        } else if (!ConfigAndSettings.isService) {
             //Schedule Fixed delay timer
             new java.util.Timer().schedule(new TimerTask() {
                 @Override

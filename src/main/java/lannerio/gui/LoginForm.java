@@ -20,7 +20,9 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
+import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.xml.DOMConfigurator;
 
 public class LoginForm extends JFrame
@@ -344,6 +346,9 @@ public class LoginForm extends JFrame
                 log.warn(e);
                 System.out.println(e.getMessage());
             }
+
+            if (settings.console)
+                Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%d %-5p [%t] %c{1} - %m%n")));
 
 
             if (ConfigAndSettings.help)
