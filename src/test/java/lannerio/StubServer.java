@@ -95,6 +95,11 @@ public class StubServer {
         ConfigAndSettings.strUsername = strUser;
     }
 
+    /** True once the transfer is downloaded and the download thread has ended. */
+    public static boolean downloaded(String strId) {
+        return ConfigAndSettings.successTransfers.contains(strId) && !lannerio.gui.FMDownloader.getInstance().getBoolDownloaderThreadRunning();
+    }
+
     /** Calls until the answer is neither null nor false, for at most ten seconds. */
     public static <T> T waitFor(Callable<T> call) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -117,6 +122,11 @@ public class StubServer {
             }
         });
         return result.get(0);
+    }
+
+    /** A mouse click at x, y of c, as the event thread delivers it. */
+    public static void click(Component c, int x, int y, int button) throws Exception {
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, button)));
     }
 
     /** Puts an xdg-open first on the tests' PATH that writes what it is asked to open to the returned file. */

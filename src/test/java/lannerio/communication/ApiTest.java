@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -72,7 +71,7 @@ public class ApiTest {
         StubServer.login("anna@receiver.example", "anna-secret");
         FMDownloader fmDownloader = StubServer.onEdt(FMDownloader::new);
         JLabel jlVersion = fmDownloader.getVersionLabel();
-        EventQueue.invokeAndWait(() -> jlVersion.dispatchEvent(new MouseEvent(jlVersion, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+        StubServer.click(jlVersion, 1, 1, MouseEvent.BUTTON1);
         FmLog fmLog = (FmLog) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof FmLog).findFirst().get();
         assertTrue(fmLog.isVisible());
         assertTrue(StubServer.find(fmLog, JTextArea.class, t -> true).getText().contains("api/user/get"));

@@ -52,13 +52,19 @@ public class LoginFormTest {
         ConfigAndSettings.firstTime = true;
         ConfigAndSettings.strUsername = null;
         ConfigAndSettings.strUserPassword = null;
-        for (Frame f : Frame.getFrames()) {
-            f.dispose();
-        }
+        EventQueue.invokeAndWait(() -> Arrays.stream(Frame.getFrames()).forEach(Frame::dispose));
     }
 
     private static <T extends Frame> T visibleFrame(Class<T> type) throws Exception {
         return StubServer.waitFor(() -> Arrays.stream(Frame.getFrames()).filter(f -> type.isInstance(f) && f.isVisible()).map(type::cast).findFirst().orElse(null));
+    }
+
+    /** The main window after anna logged in with "Remember me". */
+    private static FMDownloader windowOfAnnaWhoIsRemembered() throws Exception {
+        ConfigAndSettings.strUsername = "anna@receiver.example";
+        ConfigAndSettings.strUserPassword = "anna-secret";
+        ConfigAndSettings.boolRememberPassword = true;
+        return StubServer.onEdt(FMDownloader::new);
     }
 
     private static void click(JButton button) throws Exception {
@@ -88,7 +94,7 @@ public class LoginFormTest {
         assertTrue(Collections.list(Logger.getRootLogger().getAllAppenders()).stream().anyMatch(a -> a instanceof ConsoleAppender));
 
         JLabel jlLink = StubServer.find(loginForm, JLabel.class, l -> "jlLink".equals(l.getName()));
-        EventQueue.invokeAndWait(() -> jlLink.dispatchEvent(new MouseEvent(jlLink, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+        StubServer.click(jlLink, 1, 1, MouseEvent.BUTTON1);
         assertNotNull(StubServer.waitFor(() -> Files.readAllLines(opened).contains(stub.url + "#plansAndPricing")));
 
         JTextField jtfEmail = StubServer.find(loginForm, JTextField.class, t -> "jtfEmail".equals(t.getName()));
@@ -101,27 +107,25 @@ public class LoginFormTest {
         click(btnLogin);
         assertTrue(StubServer.waitFor(() -> jlLink.getText().equals("Ops... did you forget your password?") && btnLogin.isEnabled()));
         assertEquals(Color.RED, jlLink.getForeground());
-        EventQueue.invokeAndWait(() -> jlLink.dispatchEvent(new MouseEvent(jlLink, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+        StubServer.click(jlLink, 1, 1, MouseEvent.BUTTON1);
         assertNotNull(StubServer.waitFor(() -> Files.readAllLines(opened).contains(stub.url + "?forgotpassword")));
 
         EventQueue.invokeAndWait(() -> jpPassword.setText("anna-secret"));
         click(btnLogin);
         assertNotNull(visibleFrame(FMDownloader.class));
         assertNotNull(visibleFrame(FMSettingsGui.class));
-        assertFalse(loginForm.isDisplayable());
+        assertTrue(StubServer.waitFor(() -> !loginForm.isDisplayable()));
     }
 
     @Test
     public void rememberedPasswordLogsInAndStartsByItself() throws Exception {
-        FMDownloader before = StubServer.onEdt(FMDownloader::new);
-        ConfigAndSettings.strUsername = "anna@receiver.example";
-        ConfigAndSettings.strUserPassword = "anna-secret";
-        ConfigAndSettings.boolRememberPassword = true;
+        FMDownloader before = windowOfAnnaWhoIsRemembered();
         ConfigAndSettings.saveSettings();
 
         LoginForm.main(new String[] { "-server", stub.url });
         assertNotEquals(before, visibleFrame(FMDownloader.class));
-        assertTrue(StubServer.waitFor(() -> new File(ConfigAndSettings.strSaveFolder + "/NOTES1/notes.txt").exists()));
+        assertTrue(StubServer.waitFor(() -> StubServer.downloaded("NOTES1")));
+        assertTrue(new File(ConfigAndSettings.strSaveFolder + "/NOTES1/notes.txt").exists());
     }
 
     @Test
@@ -131,7 +135,7 @@ public class LoginFormTest {
                 + ConfigAndSettings.strSaveFolder + "\nSAVEFORMAT=<email>/<id>\n").getBytes());
         try {
             LoginForm.main(new String[] { "-service", "-server", stub.url });
-            assertTrue(StubServer.waitFor(() -> ConfigAndSettings.successTransfers.contains("NOTES1")));
+            assertTrue(StubServer.waitFor(() -> StubServer.downloaded("NOTES1")));
             assertTrue(new File(ConfigAndSettings.strSaveFolder + "/carl@sender.example/NOTES1/notes.txt").exists());
             Thread.sleep(1500);
             assertTrue(FMDownloader.getInstance().boolTimerRunning);
@@ -144,10 +148,7 @@ public class LoginFormTest {
 
     @Test
     public void closingSavesThePositionAndLogOutForgetsThePassword() throws Exception {
-        FMDownloader fmDownloader = StubServer.onEdt(FMDownloader::new);
-        ConfigAndSettings.strUsername = "anna@receiver.example";
-        ConfigAndSettings.strUserPassword = "anna-secret";
-        ConfigAndSettings.boolRememberPassword = true;
+        FMDownloader fmDownloader = windowOfAnnaWhoIsRemembered();
         String strSettings = System.getProperty("user.home") + "/Filemail/Receiver/settings.ini";
         System.setSecurityManager(new SecurityManager() {
             @Override

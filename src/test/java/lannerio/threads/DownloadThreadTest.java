@@ -119,7 +119,7 @@ public class DownloadThreadTest {
             fmDownloader.startStopDownloader();
             return null;
         });
-        assertTrue(StubServer.waitFor(() -> ConfigAndSettings.successTransfers.contains("NOTES1") && !fmDownloader.getBoolDownloaderThreadRunning()));
+        assertTrue(StubServer.waitFor(() -> StubServer.downloaded("NOTES1")));
 
         stub.addTransfer("LATER", "anna@receiver.example", "", "later.txt", "sent later");
         JButton btnRefresh = StubServer.find(fmDownloader, JButton.class, b -> b.getText().equals("Refresh"));
@@ -127,7 +127,7 @@ public class DownloadThreadTest {
             btnRefresh.doClick();
             return null;
         });
-        assertTrue(StubServer.waitFor(() -> ConfigAndSettings.successTransfers.contains("LATER")));
+        assertTrue(StubServer.waitFor(() -> StubServer.downloaded("LATER")));
 
         JButton btnStart = StubServer.find(fmDownloader, JButton.class, b -> b.getText().equals("Stop"));
         StubServer.onEdt(() -> {

@@ -44,8 +44,8 @@ public class FMTableTest {
         new DownloadThread(true).run();
     }
 
-    private static void click(Component c, Rectangle r, int button, int clicks) throws Exception {
-        EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, clicks, false, button)));
+    private static void click(Component c, Rectangle r) throws Exception {
+        StubServer.click(c, r.x + 2, r.y + 2, MouseEvent.BUTTON1);
     }
 
     private static int row(String strId) {
@@ -60,9 +60,9 @@ public class FMTableTest {
     @Test
     public void headerClickSortsByTheColumnAndAgainReverses() throws Exception {
         Rectangle subjectHeader = fmTable.getTableHeader().getHeaderRect(4);
-        click(fmTable.getTableHeader(), subjectHeader, MouseEvent.BUTTON1, 1);
+        click(fmTable.getTableHeader(), subjectHeader);
         assertEquals(0, row("AAA1"));
-        click(fmTable.getTableHeader(), subjectHeader, MouseEvent.BUTTON1, 1);
+        click(fmTable.getTableHeader(), subjectHeader);
         assertEquals(0, row("BBB2"));
     }
 
@@ -70,14 +70,14 @@ public class FMTableTest {
     public void checkboxSkipsAndUnskipsWhichDownloadsAgain() throws Exception {
         Transfer t = ConfigAndSettings.allTransfers.get(row("AAA1"));
         ConfigAndSettings.removeUploadFromSuccessfulList(t);
-        click(fmTable, fmTable.getCellRect(row("AAA1"), 1, false), MouseEvent.BUTTON1, 1);
+        click(fmTable, fmTable.getCellRect(row("AAA1"), 1, false));
         assertFalse(t.downloadTransfer);
         assertTrue(StubServer.read(System.getProperty("user.home") + "/Filemail/Receiver/settings.ini").contains("SKIP=AAA1"));
         assertEquals("skipped", ((javax.swing.JProgressBar) fmTable.prepareRenderer(fmTable.getCellRenderer(row("AAA1"), 9), row("AAA1"), 9)).getString());
 
-        click(fmTable, fmTable.getCellRect(row("AAA1"), 1, false), MouseEvent.BUTTON1, 1);
+        click(fmTable, fmTable.getCellRect(row("AAA1"), 1, false));
         assertFalse(ConfigAndSettings.skippedTransfers.contains("AAA1"));
-        assertTrue(StubServer.waitFor(() -> ConfigAndSettings.successTransfers.contains("AAA1")));
+        assertTrue(StubServer.waitFor(() -> StubServer.downloaded("AAA1")));
     }
 
     @Test
@@ -91,7 +91,8 @@ public class FMTableTest {
             fmTable.menuItem3.doClick();
         });
         assertFalse(extra.exists());
-        assertTrue(StubServer.waitFor(() -> ConfigAndSettings.successTransfers.contains("AAA1") && new File(t.getPhysicalSavePath(), "a.txt").exists()));
+        assertTrue(StubServer.waitFor(() -> StubServer.downloaded("AAA1")));
+        assertTrue(new File(t.getPhysicalSavePath(), "a.txt").exists());
         fmDownloader.boolTimerRunning = false;
     }
 }
