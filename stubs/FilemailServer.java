@@ -132,14 +132,14 @@ public class FilemailServer {
 
     private String transfer(String user, boolean admin, String id, HttpExchange ex) throws IOException {
         Path dir = transferDir(id);
-        if (dir == null || !(admin || isRecipient(load(dir.resolve("transfer.properties")), user))) {
+        Properties t = dir == null ? null : load(dir.resolve("transfer.properties"));
+        if (t == null || !(admin || isRecipient(t, user))) {
             throw new ApiError(3001, "Transfer not found: " + id);
         }
-        Properties t = load(dir.resolve("transfer.properties"));
         StringBuilder files = new StringBuilder();
         long size = 0;
         for (Path f : files(dir)) {
-            String name = dir.resolve("files").relativize(f).toString().replace('\\', '/');
+            String name = name(dir, f);
             size += Files.size(f);
             files.append("<file>").append(el("fileid", id + "/" + name)).append(el("filename", name))
                     .append(el("filesize", "" + Files.size(f))).append(el("downloadurl", downloadUrl(ex, id, name))).append("</file>");
@@ -188,7 +188,7 @@ public class FilemailServer {
         }
         StringBuilder sb = new StringBuilder("<html><body><h1>" + esc(load(dir.resolve("transfer.properties")).getProperty("subject", "")) + "</h1>");
         for (Path f : files(dir)) {
-            String name = dir.resolve("files").relativize(f).toString().replace('\\', '/');
+            String name = name(dir, f);
             sb.append("<a href=\"").append(esc(downloadUrl(ex, id, name))).append("\">").append(esc(name)).append("</a><br>");
         }
         send(ex, 200, sb + "</body></html>", "text/html; charset=utf-8");
@@ -211,6 +211,11 @@ public class FilemailServer {
         try (Stream<Path> s = Files.walk(dir.resolve("files"))) {
             return s.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
         }
+    }
+
+    /** The file's path inside the transfer, with '/' between folders. */
+    private static String name(Path dir, Path f) {
+        return dir.resolve("files").relativize(f).toString().replace('\\', '/');
     }
 
     private static boolean isRecipient(Properties t, String user) {
