@@ -221,6 +221,7 @@ public class Transfer {
         getDetails();
 
         //Get individual files
+        boolean boolAllFilesDownloaded = true;
         for (TransferFile tf : files) {
             if (!downloadTransfer) {
                 break;
@@ -229,7 +230,8 @@ public class Transfer {
             FMDownloader.getInstance().showActivityProgressbar(true);
 
             //Download the current file
-            htd.Download(tf, false);
+            HttpDownloader.DownloadResult result = htd.Download(tf, false);
+            boolAllFilesDownloaded &= result == HttpDownloader.DownloadResult.OK_DOWNLOADED || result == HttpDownloader.DownloadResult.OK_SKIPPED;
         }
 
         //Add a small info file
@@ -240,7 +242,7 @@ public class Transfer {
         }
 
         //Add to success list
-        if (downloadTransfer) {
+        if (downloadTransfer && boolAllFilesDownloaded) {
             ConfigAndSettings.addUploadToSuccessfulList(this);
             FMDownloader.getInstance().setStatusText("");
         }

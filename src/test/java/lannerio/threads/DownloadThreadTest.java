@@ -92,6 +92,24 @@ public class DownloadThreadTest {
     }
 
     @Test
+    public void stoppedFileIsNotMarkedDoneAndIsResumedOnTheNextStart() throws Exception {
+        String strContent = new String(new char[20000]).replace('\0', 'x') + "end";
+        stub.addTransfer("BIGFILE", "anna@receiver.example", "", "big.txt", strContent);
+        fmDownloader.setBoolDownloaderThreadRunning(false);
+        new DownloadThread(true).run();
+        transfer("BIGFILE").downloadFromServer();
+
+        String strFile = ConfigAndSettings.strSaveFolder + "/BIGFILE/big.txt";
+        assertFalse(ConfigAndSettings.successTransfers.contains("BIGFILE"));
+        assertTrue(new File(strFile).length() < strContent.length());
+        assertTrue(transfer("BIGFILE").getProgress() < 100);
+
+        download();
+        assertEquals(strContent, StubServer.read(strFile));
+        assertTrue(ConfigAndSettings.successTransfers.contains("BIGFILE"));
+    }
+
+    @Test
     public void adminGetsOtherUsersTransfersOnlyWhenAskedFor() throws Exception {
         StubServer.login("boss@receiver.example", "boss-secret");
         download();
