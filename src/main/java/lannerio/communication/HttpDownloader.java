@@ -13,6 +13,7 @@ import java.util.Date;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.log4j.Logger;
@@ -59,7 +60,16 @@ public class HttpDownloader
 			{
 				getMethod.addRequestHeader("Range", "bytes=" + lastexisting + "-");
 			}
-			client.executeMethod(getMethod);
+			int iStatus = client.executeMethod(getMethod);
+
+			// A server that ignores the range sends the whole file: write it from the start
+			if (iStatus == HttpStatus.SC_OK)
+				lastexisting = 0;
+			// A range that starts at the end of the file cannot be satisfied: the file is complete
+			else if (iStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && lastexisting == dlfile.size)
+				return DownloadResult.OK_SKIPPED;
+			else if (iStatus != HttpStatus.SC_PARTIAL_CONTENT)
+				return DownloadResult.ERROR;
 
 			Header h = getMethod.getResponseHeader("Content-Length");
 			if (h == null)

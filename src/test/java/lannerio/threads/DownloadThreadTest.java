@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -16,12 +17,15 @@ import javax.swing.JTextField;
 
 import lannerio.ConfigAndSettings;
 import lannerio.StubServer;
+import lannerio.communication.HttpDownloader;
 import lannerio.data.Transfer;
 import lannerio.gui.FMDownloader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class DownloadThreadTest {
     private static StubServer stub;
@@ -107,6 +111,35 @@ public class DownloadThreadTest {
         download();
         assertEquals(strContent, StubServer.read(strFile));
         assertTrue(ConfigAndSettings.successTransfers.contains("BIGFILE"));
+    }
+
+    @Test
+    public void resumeIsNotWrittenAtTheOldOffsetWhenTheServerIgnoresTheRangeOrCannotSatisfyIt() throws Exception {
+        download();
+        Transfer.TransferFile tf = transfer("NOTES1").files.get(0);
+        String strFile = tf.getPath() + tf.getFilename();
+        String strWhole = StubServer.read(strFile);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = (ex.getRequestURI().getPath().equals("/whole") ? strWhole : "<html>Range Not Satisfiable</html>").getBytes();
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/whole") ? 200 : 416, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        String strBase = "http://127.0.0.1:" + server.getAddress().getPort();
+        fmDownloader.setBoolDownloaderThreadRunning(true);
+
+        Files.write(Paths.get(strFile), strWhole.substring(0, 5).getBytes());
+        tf.downloadUrl = strBase + "/whole?";
+        assertEquals(HttpDownloader.DownloadResult.OK_DOWNLOADED, new HttpDownloader().Download(tf, false));
+        assertEquals(strWhole, StubServer.read(strFile));
+
+        tf.downloadUrl = strBase + "/unsatisfiable?";
+        assertEquals(HttpDownloader.DownloadResult.OK_SKIPPED, new HttpDownloader().Download(tf, false));
+        assertEquals(strWhole, StubServer.read(strFile));
+        fmDownloader.setBoolDownloaderThreadRunning(false);
+        server.stop(0);
     }
 
     @Test
