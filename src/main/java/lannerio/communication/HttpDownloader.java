@@ -99,7 +99,7 @@ public class HttpDownloader
 			byte[] buf = new byte[size];
 			int i = bis.read(buf, 0, size);
 
-			long loopdownloaded = i;
+			long loopdownloaded = 0;
 
 			double speed = 0;
 			String desc = "";
@@ -108,9 +108,9 @@ public class HttpDownloader
 			while (i > 0)
 			{
 				out.write(buf, 0, i);
-				i = bis.read(buf, 0, size);
 				currentdownloaded += i;
 				loopdownloaded += i;
+				i = bis.read(buf, 0, size);
 
 				// Update statusbar every .5 seconds
 				if (lastupdate + 500 < new Date().getTime())
