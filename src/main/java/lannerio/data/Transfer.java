@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.log4j.Logger;
@@ -97,7 +99,7 @@ public class Transfer {
                 .replace("<to>", getRecipients());
 
         for (NameValuePair cf : customfields) {
-            path = path.toLowerCase().replace("<" + cf.getName().toLowerCase() + ">", cf.getValue());
+            path = path.replaceAll("(?i)" + Pattern.quote("<" + cf.getName() + ">"), Matcher.quoteReplacement(cf.getValue()));
         }
 
         path = path.trim();
