@@ -228,9 +228,7 @@ public class FMSettingsGui extends javax.swing.JFrame
 
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
-            ConfigAndSettings.strSaveFolder = fc.getSelectedFile().getAbsolutePath();
-
-            jtSavePath.setText(ConfigAndSettings.strSaveFolder);
+            jtSavePath.setText(fc.getSelectedFile().getAbsolutePath());
         }
     }//GEN-LAST:event_btnBrowseActionPerformed
 
