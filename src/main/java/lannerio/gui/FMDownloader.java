@@ -293,7 +293,7 @@ public class FMDownloader extends JFrame {
             btnSettingsActionPerformed(null);
         } else if (!ConfigAndSettings.isService) {
             //Schedule Fixed delay timer
-            new java.util.Timer().schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     btnStartActionPerformed(null);
@@ -430,23 +430,29 @@ public class FMDownloader extends JFrame {
 
         @Override
         public void run() {
-            try {
-                if (iSecondCounter >= 300) {
-                    if (boolTimerRunning && !getBoolDownloaderThreadRunning()) {
-                        iSecondCounter = 0;
-                        startDownloadThread(true);
-                    }
-                } else if (boolTimerRunning && !getBoolDownloaderThreadRunning()) {
-                    lblChecking.setText("Checking again in " + (300 - iSecondCounter) + " seconds");
-                    iSecondCounter = iSecondCounter + 1;
-                }
+            //Count and show on the event thread, where Start and Refresh change the counter and the run flag
+            EventQueue.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (iSecondCounter >= 300) {
+                            if (boolTimerRunning && !getBoolDownloaderThreadRunning()) {
+                                iSecondCounter = 0;
+                                startDownloadThread(true);
+                            }
+                        } else if (boolTimerRunning && !getBoolDownloaderThreadRunning()) {
+                            lblChecking.setText("Checking again in " + (300 - iSecondCounter) + " seconds");
+                            iSecondCounter = iSecondCounter + 1;
+                        }
 
-                if (!boolTimerRunning) {
-                    lblChecking.setText("Click 'Start' to check for new files...");
+                        if (!boolTimerRunning) {
+                            lblChecking.setText("Click 'Start' to check for new files...");
+                        }
+                    } catch (Throwable ex) {
+                        log.error("Error in timer", ex);
+                    }
                 }
-            } catch (Throwable ex) {
-                log.error("Error in timer", ex);
-            }
+            });
         }
     }
 }
