@@ -10,7 +10,7 @@ public class ApiTransferFileRegisterDownload
 	{
 		HttpService httpService = new HttpService();
 		httpService.strURL = ConfigAndSettings.getBaseUrl() + "/api/transfer/file/registerdownload?format=XML";
-		Document doc = httpService.invokeAndReturnXml(new Object[][] { { "fileid", strFileId }, { "browser", "FilemailReceiver 0.44" } }, false, false);
+		Document doc = httpService.invokeAndReturnXml(new Object[][] { { "fileid", strFileId }, { "browser", "FilemailReceiver " + ConfigAndSettings.dVersion } }, false, false);
 		return doc;
 	}
 

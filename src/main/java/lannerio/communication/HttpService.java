@@ -122,7 +122,7 @@ public class HttpService
 				writeField(URLEncoder.encode("logintoken", "UTF8"), URLEncoder.encode(ConfigAndSettings.strLoginToken, "UTF8"));
 
 			writeField(URLEncoder.encode("source", "UTF8"), URLEncoder.encode("Downloader", "UTF8"));
-			writeField(URLEncoder.encode("details", "UTF8"), URLEncoder.encode("Downloader 0.44 | " + System.getProperty("os.name"), "UTF8"));
+			writeField(URLEncoder.encode("details", "UTF8"), URLEncoder.encode("Downloader " + ConfigAndSettings.dVersion + " | " + System.getProperty("os.name"), "UTF8"));
 
 			out.flush();
 		}

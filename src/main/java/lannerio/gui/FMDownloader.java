@@ -65,8 +65,8 @@ public class FMDownloader extends JFrame {
         initComponents();
         jlLogo.setIcon(new ImageIcon(getClass().getResource("/images/Filemail150px.png")));
         setIconImage(new ImageIcon(getClass().getResource("/images/16.png")).getImage());
-        setTitle(" Filemail Receiver 0.44");
-        jlVersion.setText("Filemail Receiver 0.44");
+        setTitle(" Filemail Receiver " + ConfigAndSettings.dVersion);
+        jlVersion.setText("Filemail Receiver " + ConfigAndSettings.dVersion);
         setLocation(ConfigAndSettings.getX(), ConfigAndSettings.getY());
 
         fmTable = new FMTable();
@@ -237,7 +237,7 @@ public class FMDownloader extends JFrame {
     }//GEN-LAST:event_formWindowClosing
 
     private void btnRefreshActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnRefreshActionPerformed
-        iSecondCounter = 300;
+        iSecondCounter = ConfigAndSettings.TIMERPERIOD;
         lblChecking.setText("");
         if (!boolTimerRunning) {
             startStopDownloader();
@@ -435,13 +435,13 @@ public class FMDownloader extends JFrame {
                 @Override
                 public void run() {
                     try {
-                        if (iSecondCounter >= 300) {
+                        if (iSecondCounter >= ConfigAndSettings.TIMERPERIOD) {
                             if (boolTimerRunning && !getBoolDownloaderThreadRunning()) {
                                 iSecondCounter = 0;
                                 startDownloadThread(true);
                             }
                         } else if (boolTimerRunning && !getBoolDownloaderThreadRunning()) {
-                            lblChecking.setText("Checking again in " + (300 - iSecondCounter) + " seconds");
+                            lblChecking.setText("Checking again in " + (ConfigAndSettings.TIMERPERIOD - iSecondCounter) + " seconds");
                             iSecondCounter = iSecondCounter + 1;
                         }
 

@@ -257,7 +257,7 @@ public class LoginForm extends JFrame
                             btnCancel.setEnabled(true);
                             btnLogin.setEnabled(true);
 
-                            if (ex.errorcode.equals("2001"))
+                            if (ex.errorcode.equals(FilemailApiException.ErrorCode_WrongUsernamePassword))
                             {
                                 jlLink.setText("Ops... did you forget your password?");
                                 jlLink.setForeground(Color.RED);
@@ -331,7 +331,7 @@ public class LoginForm extends JFrame
       java.awt.EventQueue.invokeLater(new Runnable() {
         public void run() {
 
-            System.out.println("LanneRio 0.44");
+            System.out.println("LanneRio " + ConfigAndSettings.dVersion);
 
             ConfigAndSettings settings = new ConfigAndSettings();
 
@@ -357,7 +357,7 @@ public class LoginForm extends JFrame
             }
             else
             {
-                log.error("LanneRio 0.44 started!");
+                log.error("LanneRio " + ConfigAndSettings.dVersion + " started!");
                 log.info(args.length + " Parameters: " + (args.length == 0 ? "" : Util.stringArrayToString(args)));
 
 

@@ -301,7 +301,7 @@ public class FMTable extends JTable implements KeyListener, MouseListener, Mouse
             	}
             	else
             	{
-            		FMDownloader.getInstance().iSecondCounter = 300;
+            		FMDownloader.getInstance().iSecondCounter = ConfigAndSettings.TIMERPERIOD;
             	}
         	}
     	}
