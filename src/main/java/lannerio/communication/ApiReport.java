@@ -33,9 +33,9 @@ public class ApiReport
 		Iterator<Entry<String, String>> i = set.iterator();
 		while (i.hasNext())
 		{
-			Entry entry = (Entry) i.next();
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
+			Entry<String, String> entry = i.next();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			log.info(key + "=" + value);
 
 		}

@@ -225,8 +225,8 @@ public class FMDownloader extends JFrame {
 
     private void btnSettingsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSettingsActionPerformed
         FMSettingsGui w = new FMSettingsGui();
-        int centreX = (int) getX() + getWidth() / 2;
-        int centreY = (int) getY() + getHeight() / 2;
+        int centreX = getX() + getWidth() / 2;
+        int centreY = getY() + getHeight() / 2;
         w.setLocation(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2);
         w.setVisible(true);
     }//GEN-LAST:event_btnSettingsActionPerformed
