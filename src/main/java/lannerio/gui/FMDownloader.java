@@ -315,11 +315,11 @@ public class FMDownloader extends JFrame {
         return jlVersion;
     }
 
-    public void showActivityProgressbar(final Boolean boolACtivity) {
+    public void showActivityProgressbar(final Boolean boolActivity) {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                jProgressBar1.setIndeterminate(boolACtivity);
+                jProgressBar1.setIndeterminate(boolActivity);
             }
         });
     }
