@@ -121,8 +121,9 @@ public class DownloadThreadTest {
         String strWhole = StubServer.read(strFile);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            byte[] b = (ex.getRequestURI().getPath().equals("/whole") ? strWhole : "<html>Range Not Satisfiable</html>").getBytes();
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/whole") ? 200 : 416, b.length);
+            boolean boolWhole = ex.getRequestURI().getPath().equals("/whole");
+            byte[] b = (boolWhole ? strWhole : "<html>Range Not Satisfiable</html>").getBytes();
+            ex.sendResponseHeaders(boolWhole ? 200 : 416, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
